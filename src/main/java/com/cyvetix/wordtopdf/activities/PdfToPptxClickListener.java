@@ -1,0 +1,38 @@
+package com.cyvetix.wordtopdf.activities;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.cyvetix.wordtopdf.model.ConversionItem;
+
+/**
+ * Applies the PDF-to-PPTX conversion to every pending item, then starts converting.
+ */
+class PdfToPptxClickListener implements View.OnClickListener {
+    final MainActivity activity;
+    final AlertDialog dialog;
+
+    PdfToPptxClickListener(MainActivity activity, AlertDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        int index = 0;
+
+        // Type and name both get the same code. An empty list still refreshes and starts the
+        // conversion.
+        while(index < this.activity.conversionItems.size()) {
+            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionType("PDF2PPTX");
+            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionName("PDF2PPTX");
+            ++index;
+        }
+
+        // The list is refreshed before the dialog closes, so it already shows the new type.
+        this.activity.refreshConversionList();
+        this.dialog.dismiss();
+        this.activity.startConversion();
+    }
+}

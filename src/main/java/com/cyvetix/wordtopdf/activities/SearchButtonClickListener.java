@@ -1,0 +1,31 @@
+package com.cyvetix.wordtopdf.activities;
+
+import android.view.View;
+
+/**
+ * Opens the search bar: the field is shown and focused, the keyboard comes up, and title and
+ * search button are hidden.
+ */
+class SearchButtonClickListener implements View.OnClickListener {
+    final FileChooserListActivity.SearchHolder holder;
+
+    SearchButtonClickListener(FileChooserListActivity.SearchHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.holder.activity.searchLayout.setVisibility(0);
+        this.holder.activity.searchInput.setVisibility(0);
+        this.holder.activity.searchInput.requestFocus();
+        // From here on every edit triggers a live search.
+        this.holder.activity.searchInput.addTextChangedListener(new SearchTextWatcher(this));
+        this.holder.activity.showKeyboard();
+        this.holder.activity.searchActive = true;
+        this.holder.activity.closeSearchButton.setVisibility(0);
+        this.holder.activity.titleView.setVisibility(8);
+        this.holder.activity.searchButton.setVisibility(8);
+        // The close button is wired on each open, and it undoes all of these visibility changes.
+        this.holder.activity.closeSearchButton.setOnClickListener(new SearchOpenClickListener(this));
+    }
+}
