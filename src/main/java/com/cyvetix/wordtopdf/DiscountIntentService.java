@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 public class DiscountIntentService extends IntentService {
 
@@ -52,13 +52,13 @@ public class DiscountIntentService extends IntentService {
 
 		final NotificationCompat.Builder builder =
 			new NotificationCompat.Builder(this)
-				.a(R.drawable.notification_icon)
-				.a(title)
-				.b(content)
-				.c(getResources().getColor(R.color.red))
-				.b(5)
-				.a(pendingIntent)
-				.a(true)
+				.setSmallIcon(R.drawable.notification_icon)
+				.setContentTitle(title)
+				.setContentText(content)
+				.setColor(getResources().getColor(R.color.red))
+				.setDefaults(5)
+				.setContentIntent(pendingIntent)
+				.setAutoCancel(true)
 				.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
 
 		final Notification notification = builder.build();

@@ -5,7 +5,7 @@ import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -19,7 +19,7 @@ public class DiscountReceiver extends BroadcastReceiver {
 		// proceed only if it has not been cancelled
 		if (getResultCode() == Activity.RESULT_OK) {
 			final int notificationId =
-					intent.getIntExtra("com.cyvetix.wordtopdf.ACTION_SHOW_DISCOUNT_NOTIFICATION", 0);
+					intent.getIntExtra("discount_notification_request", 0);
 
 			boolean showNotification = false;
 			final String type = intent.getStringExtra("discount_type");

@@ -2,14 +2,16 @@ package com.cyvetix.wordtopdf.activities;
 
 import android.content.DialogInterface;
 
+import com.cyvetix.wordtopdf.MainActivity;
+
 /**
  * Dialog button click listener that does nothing
  */
-class EmptyDialogClickListener implements DialogInterface.OnClickListener {
+public class EmptyDialogClickListener implements DialogInterface.OnClickListener {
 
     final MainActivity activity;
 
-    EmptyDialogClickListener(MainActivity a) {
+    public EmptyDialogClickListener(MainActivity a) {
         activity = a;
     }
 

@@ -3,6 +3,8 @@ package com.cyvetix.wordtopdf.activities;
 import android.view.View;
 import android.widget.EditText;
 
+import com.cyvetix.wordtopdf.MainActivity;
+
 /**
  * Makes the text cursor visible once the user taps the field.
  */
