@@ -88,6 +88,8 @@ public class MainActivity extends AppCompatActivity {
     super.onResume();
     IntentFilter filter = new IntentFilter(UploadFileService.ACTION_REFRESH_UI);
     filter.addAction(PollService.ACTION_SHOW_NOTIFICATION);
+    // ahead of the manifest's NotificationReceiver
+    filter.setPriority(1);
     registerReceiver(mReceiver, filter, UploadFileService.PERM_PRIVATE, null);
     loadFileItems();
   }

@@ -106,11 +106,8 @@ public class ConversionJobsTest {
         } else {
             run((Class<? extends IntentService>) service, intent);
         }
-        for (Intent started = shadowOf(mApplication).getNextStartedService(); started != null;
-             started = shadowOf(mApplication).getNextStartedService()) {
-            if (started.getComponent().getClassName().equals(DownloadFileService.class.getName())) {
-                run(DownloadFileService.class);
-            }
+        if (TestHost.startedServices().contains(DownloadFileService.class.getName())) {
+            run(DownloadFileService.class);
         }
     }
 

@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The device's part in the tests: what Android and the Play Store do around the app.
@@ -64,6 +66,20 @@ class TestHost {
         }
         intent.setClipData(clipData);
         return intent;
+    }
+
+    /**
+     * The classes of the app's services started since the last call; bindings are left out.
+     */
+    static List<String> startedServices() {
+        List<String> services = new ArrayList<>();
+        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            if (intent.getComponent() != null) {
+                services.add(intent.getComponent().getClassName());
+            }
+        }
+        return services;
     }
 
     /**
