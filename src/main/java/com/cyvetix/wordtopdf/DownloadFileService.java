@@ -59,16 +59,8 @@ public class DownloadFileService extends IntentService {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                Utils.copy(in, out);
             }
         } finally {
             connection.disconnect();

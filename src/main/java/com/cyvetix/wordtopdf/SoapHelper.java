@@ -40,10 +40,7 @@ public class SoapHelper {
             InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(fileItem.getFileUri()));
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             try {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    data.write(buffer, 0, n);
-                }
+                Utils.copy(in, data);
             } finally {
                 in.close();
             }

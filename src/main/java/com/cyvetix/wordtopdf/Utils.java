@@ -6,6 +6,9 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class Utils {
@@ -15,6 +18,13 @@ public class Utils {
      */
     public static File getSaveFolder() {
         return new File(Environment.getExternalStorageDirectory(), "WordToPDF");
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
     }
 
     public static boolean isNetworkAvailableAndConnected(Context context) {

@@ -173,6 +173,9 @@ public class AppTest {
         mApplication.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit()
                 .putBoolean("be_notification_disabled", true).commit();
         DiscountIntentService.scheduleBeDiscount(mApplication);
+        alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime(), alarm.triggerAtTime);
+        assertEquals("BE", new AppSettings(mApplication).getDiscountType());
         Robolectric.buildService(DiscountIntentService.class).create().get().onHandleIntent(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications());
