@@ -19,8 +19,6 @@ import java.net.URL;
 public class DownloadFileService extends IntentService {
 
     private static final String TAG = "ConversionApp";
-    public static final String ACTION_REFRESH_UI = "com.cyvetix.wordtopdf.ACTION_REFRESH_UI";
-    public static final String PERM_PRIVATE = "com.cyvetix.wordtopdf.PRIVATE";
 
     public DownloadFileService() {
         super(TAG);
@@ -36,7 +34,7 @@ public class DownloadFileService extends IntentService {
         PersistantStorage persistantStorage = new PersistantStorage(this);
 
         for (FileItem fileItem : persistantStorage.loadFileItemsDownloading()) {
-            Intent refreshIntent = new Intent(ACTION_REFRESH_UI);
+            Intent refreshIntent = new Intent(UploadFileService.ACTION_REFRESH_UI);
             File file = new File(Utils.getSaveFolder(), fileItem.getFilename());
             try {
                 download(fileItem.getUrl(), file);
@@ -49,7 +47,7 @@ public class DownloadFileService extends IntentService {
             persistantStorage.updateFileItem(fileItem);
             persistantStorage.deleteFileItemDownloading(fileItem);
             persistantStorage.storeFileInProcess(false);
-            sendBroadcast(refreshIntent, PERM_PRIVATE);
+            sendBroadcast(refreshIntent, UploadFileService.PERM_PRIVATE);
         }
     }
 
