@@ -486,6 +486,8 @@ public class NoPlayPollJobService extends JobService{
                             }
                         }
                     }
+                    //polled: finish and ask for the job to be rescheduled, so running jobs are checked again
+                    jobFinished(jobParameters, true);
                 }else{
                     //Show notification that network is not available
                     if(!mStorage.loadNetworkNotificationShown()) {

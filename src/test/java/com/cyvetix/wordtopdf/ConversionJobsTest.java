@@ -2,6 +2,7 @@ package com.cyvetix.wordtopdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -91,24 +93,29 @@ public class ConversionJobsTest {
         }
     }
 
-    private void poll(Class<?> service) {
-        poll(service, null);
+    private ShadowJobService poll(Class<?> service) {
+        return poll(service, null);
     }
 
     /**
      * Runs one poll of the given service, then the downloads it started, as Android would.
+     * Gives the job's shadow when the service is NoPlayPollJobService, else null.
      */
     @SuppressWarnings("unchecked")
-    private void poll(Class<?> service, Intent intent) {
+    private ShadowJobService poll(Class<?> service, Intent intent) {
+        ShadowJobService job = null;
         if (service == NoPlayPollJobService.class) {
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            Robolectric.buildService(NoPlayPollJobService.class).create().get().onStartJob(null);
+            NoPlayPollJobService jobService = Robolectric.buildService(NoPlayPollJobService.class).create().get();
+            jobService.onStartJob(null);
+            job = shadowOf(jobService);
         } else {
             run((Class<? extends IntentService>) service, intent);
         }
         if (TestHost.startedServices().contains(DownloadFileService.class.getName())) {
             run(DownloadFileService.class);
         }
+        return job;
     }
 
     private FileItem stored(FileItem fileItem) {
@@ -232,8 +239,13 @@ public class ConversionJobsTest {
             mStorage.deleteFileItemProcessing(running);
             running.setConversionStartedAt(System.currentTimeMillis() - 178 * 60 * 1000);
             mStorage.insertFileItemProcessing(running);
-            poll(service);
+            ShadowJobService job = poll(service);
             assertEquals(service.getSimpleName(), 2, stored(fileItem).getFileStatus());
+            if (job != null) {
+                // the job is still running, so the job service ends asking to be run again
+                assertTrue(job.getIsJobFinished());
+                assertTrue(job.getIsRescheduleNeeded());
+            }
 
             mStorage.deleteFileItemProcessing(running);
             running.setConversionStartedAt(System.currentTimeMillis() - 180 * 60 * 1000);
@@ -241,6 +253,12 @@ public class ConversionJobsTest {
             poll(service);
             assertEquals(service.getSimpleName(), 5, stored(fileItem).getFileStatus());
             assertTrue(mStorage.loadFileItemsProcessing().isEmpty());
+            if (job != null) {
+                // nothing is processing: the job ends without asking to be run again
+                job = poll(service);
+                assertTrue(job.getIsJobFinished());
+                assertFalse(job.getIsRescheduleNeeded());
+            }
         }
     }
 }
