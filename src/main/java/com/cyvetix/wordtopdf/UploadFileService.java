@@ -48,9 +48,9 @@ public class UploadFileService extends IntentService {
     private static final int WAIT_BEFORE_FIRST_CHECK_FREE = 3600000;
     private static final int WAIT_BEFORE_FIRST_CHECK = 7000;
     /**
-     * Index of the file being uploaded, or -1 when none; onTaskRemoved reads it.
+     * Job ID of the file being uploaded, or null when none; onTaskRemoved reads it on another thread.
      */
-    private int mUploadingFileIndex = -1;
+    private volatile String mUploadingJobID = null;
 
     public UploadFileService() {
         super(TAG);
@@ -90,7 +90,7 @@ public class UploadFileService extends IntentService {
 
                 String deviceToken = FirebaseInstanceId.getInstance().getToken();
 
-                mUploadingFileIndex = i;
+                mUploadingJobID = filesInUpload.get(i).getJobID();
 
                 // A null URI skips the upload and falls into the failure branch, where it is
                 // logged as "URI null".
@@ -233,7 +233,7 @@ public class UploadFileService extends IntentService {
                     }
                 }
                 // Reset so onTaskRemoved does nothing between files.
-                mUploadingFileIndex = -1;
+                mUploadingJobID = null;
             }
         }
     }
@@ -242,12 +242,13 @@ public class UploadFileService extends IntentService {
     public void onTaskRemoved(Intent rootIntent) {
         try {
             // Only a file that was still uploading when the task was swiped away is marked failed.
-            if(mUploadingFileIndex != -1) {
+            String uploadingJobID = mUploadingJobID;
+            if(uploadingJobID != null) {
                 PersistantStorage persistantStorage = new PersistantStorage(this);
-                ArrayList<FileItem> filesInUpload = persistantStorage.loadFileItemsUploading();
-                filesInUpload.get(mUploadingFileIndex).setFileStatus(8);
-                persistantStorage.updateFileItem(filesInUpload.get(mUploadingFileIndex));
-                persistantStorage.deleteFileItemUploading(filesInUpload.get(mUploadingFileIndex));
+                FileItem uploadingFileItem = Utils.findFileItemByJobIdInArray(uploadingJobID, persistantStorage.loadFileItemsUploading());
+                uploadingFileItem.setFileStatus(8);
+                persistantStorage.updateFileItem(uploadingFileItem);
+                persistantStorage.deleteFileItemUploading(uploadingFileItem);
                 persistantStorage.storeFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

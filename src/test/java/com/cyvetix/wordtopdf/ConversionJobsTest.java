@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
+
 import conversionserver.ConversionServer;
 
 import org.junit.After;
@@ -28,10 +30,13 @@ import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Upload, poll and download against the stand-in conversion server, through the app's services.
@@ -62,6 +67,12 @@ public class ConversionJobsTest {
      * Queues a document as AcceptFileActivity does, and runs the upload.
      */
     private FileItem upload(String name, String content) throws Exception {
+        FileItem fileItem = queue(name, content);
+        run(UploadFileService.class);
+        return fileItem;
+    }
+
+    private FileItem queue(String name, String content) throws Exception {
         File document = TestHost.document(name, content);
         FileItem fileItem = new FileItem();
         fileItem.setJobID(UUID.randomUUID().toString());
@@ -72,7 +83,6 @@ public class ConversionJobsTest {
         fileItem.setFileStatus(1);
         mStorage.insertFileItem(fileItem);
         mStorage.insertFileItemUploading(fileItem);
-        run(UploadFileService.class);
         return fileItem;
     }
 
@@ -166,6 +176,35 @@ public class ConversionJobsTest {
         assertEquals(8, stored(fileItem).getFileStatus());
         assertTrue(mStorage.loadFileItemsUploading().isEmpty());
         assertTrue(mStorage.loadFileItemsProcessing().isEmpty());
+    }
+
+    @Test
+    public void removingTheTaskDuringALaterUploadFailsThatFile() throws Exception {
+        FileItem first = queue("first.docx", "words");
+        FileItem second = queue("second.docx", "words");
+        UploadFileService service = Robolectric.buildService(UploadFileService.class).create().get();
+        AtomicInteger uploads = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8085), 0);
+        server.createContext("/ConversionService", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            if (uploads.incrementAndGet() == 2) {
+                // the user swipes the app away while the second file uploads
+                service.onTaskRemoved(null);
+            }
+            byte[] answer = "<Envelope><Body><Result>true</Result></Body></Envelope>".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            service.onHandleIntent(null);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(2, stored(first).getFileStatus());
+        assertEquals(8, stored(second).getFileStatus());
+        assertTrue(mStorage.loadFileItemsUploading().isEmpty());
     }
 
     @Test
