@@ -179,6 +179,7 @@ public class AcceptFileActivity extends AppCompatActivity {
 
       if (mFileItemsForUpload.size() > 100) {
         Toast.makeText(this, getString(R.string.one_hundred_files_max), Toast.LENGTH_LONG).show();
+        finish();
       } else {
 
         if (mFileItemsForUpload.size() > 0 && mFileItemsForUpload.get(0).getInputExtension() != null) {

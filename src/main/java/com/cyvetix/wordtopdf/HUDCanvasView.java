@@ -56,7 +56,7 @@ public class HUDCanvasView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		// Shapes are sized to the area inside the padding, but the canvas is not translated here.
+		// Shapes are sized to the area inside the padding and drawn from its top-left corner.
 		// For a 200 px width with 10 px padding on each side, the shape width is 180.
 		int left = getPaddingLeft();
 		int top = getPaddingTop();
@@ -65,12 +65,15 @@ public class HUDCanvasView extends View {
 		int wd = getWidth() - left - right;
 		int ht = getHeight() - top - bottom;
 
+		canvas.save();
+		canvas.translate(left, top);
 		// Items are drawn in the order they were added, so later ones cover earlier ones.
 		for (DrawItem item : shapes) {
 			Shape shape = item.getShape();
 			shape.resize(wd, ht);
 			item.draw(canvas);
 		}
+		canvas.restore();
 	}
 
 	/**

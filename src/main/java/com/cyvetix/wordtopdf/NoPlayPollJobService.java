@@ -145,9 +145,8 @@ public class NoPlayPollJobService extends JobService{
                                         // shorter limit in the next block, so subscribed
                                         // conversions are given up sooner.
                                         Intent intentN = new Intent(NoPlayPollJobService.this, MainActivity.class);
-                                        // Uses the same request code 0 as every other
-                                        // PendingIntent here. With FLAG_UPDATE_CURRENT it replaces
-                                        // any extras a pending network notification put on it.
+                                        // Uses the same request code 0 as every other failure
+                                        // PendingIntent here; the network notification has its own.
                                         PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0,
                                                 intentN, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -340,7 +339,7 @@ public class NoPlayPollJobService extends JobService{
                                                 Handler handler = new Handler(getMainLooper());
                                                 handler.post(new Runnable() {
                                                     public void run() {
-                                                        Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(NoPlayPollJobService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                                     }
                                                 });
 
@@ -450,7 +449,7 @@ public class NoPlayPollJobService extends JobService{
                                             Handler handler = new Handler(getMainLooper());
                                             handler.post(new Runnable() {
                                                 public void run() {
-                                                    Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(NoPlayPollJobService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                                 }
                                             });
 
@@ -493,10 +492,10 @@ public class NoPlayPollJobService extends JobService{
                     if(!mStorage.loadNetworkNotificationShown()) {
                         Intent intent = new Intent(NoPlayPollJobService.this, MainActivity.class);
                         intent.putExtra("NETWORK_NOTIFICATION", true);
-                        // Extras are not part of a PendingIntent's identity. Every request-code-0
-                        // PendingIntent to MainActivity is the same one, and FLAG_UPDATE_CURRENT
-                        // makes it carry the extras of the latest call, here NETWORK_NOTIFICATION.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0,
+                        // Extras are not part of a PendingIntent's identity, so this one takes its own
+                        // request code: the failure notifications' request-code-0 PendingIntent
+                        // would otherwise replace or take its NETWORK_NOTIFICATION extra.
+                        PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollJobService.this, NETWORK_NOTIFICATION_REQUEST_CODE,
                                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Notification notification = new NotificationCompat.Builder(NoPlayPollJobService.this)

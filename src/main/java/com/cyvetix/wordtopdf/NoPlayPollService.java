@@ -91,11 +91,10 @@ public class NoPlayPollService extends IntentService {
                     !persistantStorage.loadNetworkNotificationShown()) {
                 Intent intentNotificationClick = new Intent(this, MainActivity.class);
                 intentNotificationClick.putExtra("NETWORK_NOTIFICATION", true);
-                // Request code 0 with a MainActivity target matches every other PendingIntent
-                // built in this service, so they resolve to a single PendingIntent.
-                // FLAG_UPDATE_CURRENT makes the extras of the most recently built one apply to all
-                // of them.
-                PendingIntent pendingIntentNotificationClick = PendingIntent.getActivity(this, 0, intentNotificationClick, PendingIntent.FLAG_UPDATE_CURRENT);
+                // Its own request code keeps this PendingIntent apart from the failure
+                // notifications' request-code-0 one, whose FLAG_UPDATE_CURRENT would otherwise
+                // replace the NETWORK_NOTIFICATION extra.
+                PendingIntent pendingIntentNotificationClick = PendingIntent.getActivity(this, NETWORK_NOTIFICATION_REQUEST_CODE, intentNotificationClick, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 showNetworkNotification(NETWORK_NOTIFICATION_REQUEST_CODE,
                         new NotificationCompat.Builder(this)
@@ -290,7 +289,7 @@ public class NoPlayPollService extends IntentService {
                                         Handler h = new Handler(getMainLooper());
                                         h.post(new Runnable() {
                                             public void run() {
-                                                Toast.makeText(NoPlayPollService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(NoPlayPollService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                             }
                                         });
                                         Intent intentNotificationClick = new Intent(this, MainActivity.class);
@@ -370,7 +369,7 @@ public class NoPlayPollService extends IntentService {
                                     Handler h = new Handler(getMainLooper());
                                     h.post(new Runnable() {
                                         public void run() {
-                                            Toast.makeText(NoPlayPollService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(NoPlayPollService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                         }
                                     });
 

@@ -332,7 +332,7 @@ public class PollService extends IntentService {
                                             public void run() {
 
                                                 Toast.makeText(PollService.this, getString(
-                                                        R.string.permission_denied), Toast
+                                                        R.string.storage_not_available), Toast
                                                         .LENGTH_LONG).show();
                                             }
                                         });
@@ -470,7 +470,7 @@ public class PollService extends IntentService {
                                         public void run() {
 
                                             Toast.makeText(PollService.this, getString(
-                                                    R.string.permission_denied), Toast
+                                                    R.string.storage_not_available), Toast
                                                     .LENGTH_LONG).show();
                                         }
                                     });
@@ -574,11 +574,11 @@ public class PollService extends IntentService {
                 if (networkNotification && storage.loadNetworkNotificationShown() == false) {
 
                     Intent in = new Intent(this, MainActivity.class);
-                    // MainActivity receives this extra through the shared request-code-0
-                    // PendingIntent.
+                    // MainActivity receives this extra through a PendingIntent with its own request
+                    // code, apart from the failure notifications' request-code-0 one.
                     in.putExtra("NETWORK_NOTIFICATION", true);
 
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, NETWORK_NOTIFICATION_REQUEST_CODE,
                             in, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification n = new NotificationCompat.Builder(this)
