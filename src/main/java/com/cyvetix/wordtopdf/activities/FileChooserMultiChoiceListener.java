@@ -39,7 +39,7 @@ class FileChooserMultiChoiceListener implements AbsListView.MultiChoiceModeListe
 
 
                 ArrayList<FileItem> files = new ArrayList<>();
-                for (int i = 0; i < activity.adapter.getCount() - 1; i++) {
+                for (int i = 0; i < activity.adapter.getCount(); i++) {
                     if (activity.listView.isItemChecked(i) && !(activity.adapter.getItem(i)).isHeader()) {
 
                         FileItem fileItem = new FileItem();
@@ -96,7 +96,7 @@ class FileChooserMultiChoiceListener implements AbsListView.MultiChoiceModeListe
             case R.id.action_mode_convert_deselect_all:
 
 
-                for (int i = 0; i < activity.adapter.getCount() - 1; i++) {
+                for (int i = 0; i < activity.adapter.getCount(); i++) {
                     if (activity.listView.isItemChecked(i))
                         activity.listView.setItemChecked(i, false);
 
@@ -131,10 +131,10 @@ class FileChooserMultiChoiceListener implements AbsListView.MultiChoiceModeListe
     @Override
     public void onItemCheckedStateChanged(android.view.ActionMode actionMode, int position, long id, boolean checked) {
 
-        // checking a header also checks every file below it up to the next header
+        // checking or unchecking a header does the same to every file below it up to the next header
         if ((activity.adapter.getItem(position)).isHeader()) {
             for (int i = position + 1; i < activity.adapter.getCount() && !(activity.adapter.getItem(i)).isHeader(); i++) {
-                activity.listView.setItemChecked(i, true);
+                activity.listView.setItemChecked(i, checked);
             }
         }
 

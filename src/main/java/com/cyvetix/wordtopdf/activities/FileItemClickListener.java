@@ -25,7 +25,8 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
         // Taps on directories do nothing here.
         if (!((FileItem)this.activity.files.get(position)).isDirectory()) {
             String parentPath = ((FileItem)this.activity.files.get(position)).getParentPath();
-            ((FileItem)this.activity.files.get(position)).getName().substring(0, ((FileItem)this.activity.files.get(position)).getName().lastIndexOf(46));
+            // A name with no dot is taken whole.
+            ((FileItem)this.activity.files.get(position)).getName().substring(0, ((FileItem)this.activity.files.get(position)).getName().lastIndexOf(46) != -1 ? ((FileItem)this.activity.files.get(position)).getName().lastIndexOf(46) : ((FileItem)this.activity.files.get(position)).getName().length());
             // The result is set to RESULT_OK before finish(), so the caller sees success.
             this.activity.setResult(-1);
             ConversionItem item = new ConversionItem();

@@ -8,6 +8,7 @@ import android.view.View;
  */
 class SearchButtonClickListener implements View.OnClickListener {
     final FileChooserListActivity.SearchHolder holder;
+    final SearchTextWatcher watcher = new SearchTextWatcher(this);
 
     SearchButtonClickListener(FileChooserListActivity.SearchHolder holder) {
         this.holder = holder;
@@ -18,8 +19,8 @@ class SearchButtonClickListener implements View.OnClickListener {
         this.holder.activity.searchLayout.setVisibility(0);
         this.holder.activity.searchInput.setVisibility(0);
         this.holder.activity.searchInput.requestFocus();
-        // From here on every edit triggers a live search.
-        this.holder.activity.searchInput.addTextChangedListener(new SearchTextWatcher(this));
+        // From here on every edit triggers a live search, until the search bar is closed.
+        this.holder.activity.searchInput.addTextChangedListener(this.watcher);
         this.holder.activity.showKeyboard();
         this.holder.activity.searchActive = true;
         this.holder.activity.closeSearchButton.setVisibility(0);

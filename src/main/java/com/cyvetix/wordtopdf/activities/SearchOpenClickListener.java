@@ -27,6 +27,7 @@ class SearchOpenClickListener implements View.OnClickListener {
         // Clearing the text also fires the search watcher, which starts a search with an empty
         // query.
         this.listener.holder.activity.searchInput.setText("");
+        this.listener.holder.activity.searchInput.removeTextChangedListener(this.listener.watcher);
         this.listener.holder.activity.searchInput.setVisibility(8);
         this.listener.holder.activity.closeSearchButton.setVisibility(8);
         this.listener.holder.activity.searchLayout.setVisibility(8);

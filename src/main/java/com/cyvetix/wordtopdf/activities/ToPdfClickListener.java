@@ -26,7 +26,7 @@ class ToPdfClickListener implements View.OnClickListener {
         // Every item gets the same type. The display name comes from AppUtils, not a fixed code.
         while(index < this.activity.conversionItems.size()) {
             ((ConversionItem)this.activity.conversionItems.get(index)).setConversionType("2PDF");
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionName(AppUtils.getConversionName((ConversionItem)this.activity.conversionItems.get(0)));
+            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionName(AppUtils.getConversionName((ConversionItem)this.activity.conversionItems.get(index)));
             ++index;
         }
 
