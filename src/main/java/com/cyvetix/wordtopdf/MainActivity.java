@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     mPersistantStorage = new PersistantStorage(this);
     mPersistantStorage.storePlayServicesAvailable(isPlayServicesInstalled());
 
-    ListView listView = (ListView) findViewById(R.id.file_list);
+    ListView listView = findViewById(R.id.file_list);
     listView.setEmptyView(findViewById(R.id.empty_text));
     mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
     listView.setAdapter(mAdapter);

@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.cyvetix.wordtopdf.model.ConversionItem;
-
 /**
  * Applies the CC-PUB-to-DOC conversion to every pending item, then starts converting.
  */
@@ -25,8 +23,8 @@ class CcPubToDocClickListener implements View.OnClickListener {
         // Type and name both get the same code. An empty list still refreshes and starts the
         // conversion.
         while(index < this.activity.conversionItems.size()) {
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionType("CC-PUB2DOC");
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionName("CC-PUB2DOC");
+            this.activity.conversionItems.get(index).setConversionType("CC-PUB2DOC");
+            this.activity.conversionItems.get(index).setConversionName("CC-PUB2DOC");
             ++index;
         }
 

@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.cyvetix.wordtopdf.model.ConversionItem;
-
 /**
  * Applies the PDF-to-DOC conversion to every pending item, then starts converting.
  */
@@ -25,8 +23,8 @@ class PdfToDocClickListener implements View.OnClickListener {
         // Type and name both get the same code. An empty list still refreshes and starts the
         // conversion.
         while(index < this.activity.conversionItems.size()) {
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionType("PDF2DOC");
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionName("PDF2DOC");
+            this.activity.conversionItems.get(index).setConversionType("PDF2DOC");
+            this.activity.conversionItems.get(index).setConversionName("PDF2DOC");
             ++index;
         }
 

@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.cyvetix.wordtopdf.model.ConversionItem;
-
 /**
  * Applies the PDF-to-XLS conversion to every pending item, then starts converting.
  */
@@ -25,8 +23,8 @@ class PdfToXlsClickListener implements View.OnClickListener {
         // Type and name both get the same code. An empty list still refreshes and starts the
         // conversion.
         while(index < this.activity.conversionItems.size()) {
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionType("PDF2XLS");
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionName("PDF2XLS");
+            this.activity.conversionItems.get(index).setConversionType("PDF2XLS");
+            this.activity.conversionItems.get(index).setConversionName("PDF2XLS");
             ++index;
         }
 

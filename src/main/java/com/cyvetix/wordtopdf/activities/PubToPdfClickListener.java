@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.cyvetix.wordtopdf.model.ConversionItem;
-
 /**
  * Marks every pending item as a PUB-to-PDF conversion, then starts converting.
  */
@@ -24,8 +22,8 @@ class PubToPdfClickListener implements View.OnClickListener {
 
         // The type is the generic "2PDF"; only the name marks the source as PUB.
         while(index < this.activity.conversionItems.size()) {
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionType("2PDF");
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionName("PUB2PDF");
+            this.activity.conversionItems.get(index).setConversionType("2PDF");
+            this.activity.conversionItems.get(index).setConversionName("PUB2PDF");
             ++index;
         }
 

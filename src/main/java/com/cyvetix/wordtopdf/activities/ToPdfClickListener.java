@@ -5,7 +5,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cyvetix.wordtopdf.model.AppUtils;
-import com.cyvetix.wordtopdf.model.ConversionItem;
 
 /**
  * Marks every pending item as a to-PDF conversion, then starts converting.
@@ -25,8 +24,8 @@ class ToPdfClickListener implements View.OnClickListener {
 
         // Every item gets the same type. The display name comes from AppUtils, not a fixed code.
         while(index < this.activity.conversionItems.size()) {
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionType("2PDF");
-            ((ConversionItem)this.activity.conversionItems.get(index)).setConversionName(AppUtils.getConversionName((ConversionItem)this.activity.conversionItems.get(index)));
+            this.activity.conversionItems.get(index).setConversionType("2PDF");
+            this.activity.conversionItems.get(index).setConversionName(AppUtils.getConversionName(this.activity.conversionItems.get(index)));
             ++index;
         }
 
