@@ -108,7 +108,7 @@ public class AcceptFileActivity extends AppCompatActivity {
       startActivity(intent);
       finish();
 
-    } else if (Build.VERSION.SDK_INT >= 23) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
       int hasReadStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -222,7 +222,7 @@ public class AcceptFileActivity extends AppCompatActivity {
           mMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mInputExtension);
         }
 
-        Cursor cursor2 = null;
+        Cursor cursor = null;
         String filename = null;
 
         item = new FileItem();
@@ -236,21 +236,21 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         try {
 
-          cursor2 = getContentResolver().query(uri, null, null, null, null, null);
+          cursor = getContentResolver().query(uri, null, null, null, null, null);
 
-          if (cursor2 != null && cursor2.moveToFirst()) {
+          if (cursor != null && cursor.moveToFirst()) {
 
-            filename = cursor2.getString(cursor2.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 
             mFileDisplayName = filename;
 
             item.setFilename(filename);
 
             // get the file size
-            int sizeIndex = cursor2.getColumnIndex(OpenableColumns.SIZE);
-            if (!cursor2.isNull(sizeIndex)) {
+            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+            if (!cursor.isNull(sizeIndex)) {
 
-              String fileSize = cursor2.getString(sizeIndex);
+              String fileSize = cursor.getString(sizeIndex);
 
               item.setFileSize(fileSize);
             }
@@ -269,8 +269,8 @@ public class AcceptFileActivity extends AppCompatActivity {
         } catch (Throwable e) {
           // go on with whatever file details were found so far
         } finally {
-          if (cursor2 != null) {
-            cursor2.close();
+          if (cursor != null) {
+            cursor.close();
           } else {
             filename = uri.toString();
             filename = filename.substring(filename.lastIndexOf('/') + 1);
@@ -559,10 +559,10 @@ public class AcceptFileActivity extends AppCompatActivity {
 
       if (inventory != null) {
         try {
-          SkuDetails skuDetails1 = inventory.getSkuDetails("com.cyvetix.wordtopdf.lifetime");
-          SkuDetails skuDetails2 = inventory.getSkuDetails("com.cyvetix.wordtopdf.businessextension");
-          ConversionDataCenter.get(AcceptFileActivity.this).setFastConversionPrice(skuDetails1.getPrice());
-          ConversionDataCenter.get(AcceptFileActivity.this).setAllConversionsPrice(skuDetails2.getPrice());
+          SkuDetails lifetimeSkuDetails = inventory.getSkuDetails("com.cyvetix.wordtopdf.lifetime");
+          SkuDetails businessExtensionSkuDetails = inventory.getSkuDetails("com.cyvetix.wordtopdf.businessextension");
+          ConversionDataCenter.get(AcceptFileActivity.this).setFastConversionPrice(lifetimeSkuDetails.getPrice());
+          ConversionDataCenter.get(AcceptFileActivity.this).setAllConversionsPrice(businessExtensionSkuDetails.getPrice());
         } catch (Exception e) {}
       }
 
@@ -636,19 +636,19 @@ public class AcceptFileActivity extends AppCompatActivity {
 
   public void showFreeConversionsDialog() {
 
-    LayoutInflater inflater2 = LayoutInflater.from(AcceptFileActivity.this);
-    View freeConversionsView = inflater2.inflate(R.layout.free_conversion_layout2, null);
+    LayoutInflater inflater = LayoutInflater.from(AcceptFileActivity.this);
+    View freeConversionsView = inflater.inflate(R.layout.free_conversion_layout2, null);
 
-    LinearLayout fastConversionsLayout = (LinearLayout) freeConversionsView.findViewById(R.id.fast_conversions_layout);
-    LinearLayout slowConversionsLayout = (LinearLayout) freeConversionsView.findViewById(R.id.slow_conversions_layout);
+    LinearLayout fastConversionsLayout = freeConversionsView.findViewById(R.id.fast_conversions_layout);
+    LinearLayout slowConversionsLayout = freeConversionsView.findViewById(R.id.slow_conversions_layout);
 
-    TextView mTVItemPrice = (TextView) freeConversionsView.findViewById(R.id.item_price_textview);
-    TextView mTVItemEnabled = (TextView) freeConversionsView.findViewById(R.id.item_free_textview);
+    TextView itemPriceText = freeConversionsView.findViewById(R.id.item_price_textview);
+    TextView itemFreeText = freeConversionsView.findViewById(R.id.item_free_textview);
 
     if (ConversionDataCenter.get(AcceptFileActivity.this).getFastConversionPrice() != null) {
-      mTVItemPrice.setVisibility(View.VISIBLE);
-      mTVItemPrice.setText("(" + ConversionDataCenter.get(AcceptFileActivity.this).getFastConversionPrice() + ")");
-      mTVItemEnabled.setVisibility(View.VISIBLE);
+      itemPriceText.setVisibility(View.VISIBLE);
+      itemPriceText.setText("(" + ConversionDataCenter.get(AcceptFileActivity.this).getFastConversionPrice() + ")");
+      itemFreeText.setVisibility(View.VISIBLE);
     }
 
     mAlertDialogConversionsInfo = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
@@ -687,20 +687,20 @@ public class AcceptFileActivity extends AppCompatActivity {
 
   public void showPDFtoConvertDialog() {
 
-    LayoutInflater inflater2 = LayoutInflater.from(AcceptFileActivity.this);
-    View mContentView = inflater2.inflate(R.layout.conversion_type_dialog, null);
+    LayoutInflater inflater = LayoutInflater.from(AcceptFileActivity.this);
+    View contentView = inflater.inflate(R.layout.conversion_type_dialog, null);
 
-    LinearLayout wordConversionLayout = (LinearLayout) mContentView.findViewById(R.id.word_conversion);
-    LinearLayout excelConversionLayout = (LinearLayout) mContentView.findViewById(R.id.excel_conversion);
-    LinearLayout powerpointConversionLayout = (LinearLayout) mContentView.findViewById(R.id.powerpoint_conversion);
-    LinearLayout imageConversionLayout = (LinearLayout) mContentView.findViewById(R.id.image_conversion);
-    LinearLayout autocadConversionLayout = (LinearLayout) mContentView.findViewById(R.id.autocad_conversion);
-    LinearLayout textConversionLayout = (LinearLayout) mContentView.findViewById(R.id.text_conversion);
+    LinearLayout wordConversionLayout = contentView.findViewById(R.id.word_conversion);
+    LinearLayout excelConversionLayout = contentView.findViewById(R.id.excel_conversion);
+    LinearLayout powerpointConversionLayout = contentView.findViewById(R.id.powerpoint_conversion);
+    LinearLayout imageConversionLayout = contentView.findViewById(R.id.image_conversion);
+    LinearLayout autocadConversionLayout = contentView.findViewById(R.id.autocad_conversion);
+    LinearLayout textConversionLayout = contentView.findViewById(R.id.text_conversion);
 
     mConversionSelected = false;
 
     final AlertDialog fileTypeDialog = new AlertDialog.Builder(this)
-      .setView(mContentView)
+      .setView(contentView)
       .create();
 
     fileTypeDialog.show();
@@ -801,16 +801,16 @@ public class AcceptFileActivity extends AppCompatActivity {
 
   public void showPublisherConversionsDialog() {
 
-    LayoutInflater inflater2 = LayoutInflater.from(AcceptFileActivity.this);
-    View mContentView = inflater2.inflate(R.layout.conversion_type_dialog_for_pub, null);
+    LayoutInflater inflater = LayoutInflater.from(AcceptFileActivity.this);
+    View contentView = inflater.inflate(R.layout.conversion_type_dialog_for_pub, null);
 
-    LinearLayout pubToPdfLayout = (LinearLayout) mContentView.findViewById(R.id.pub_to_pdf_conversion);
-    LinearLayout pubToWordLayout = (LinearLayout) mContentView.findViewById(R.id.pub_to_word_conversion);
+    LinearLayout pubToPdfLayout = contentView.findViewById(R.id.pub_to_pdf_conversion);
+    LinearLayout pubToWordLayout = contentView.findViewById(R.id.pub_to_word_conversion);
 
     mConversionSelected = false;
 
     final AlertDialog pubTypeDialog = new AlertDialog.Builder(this)
-      .setView(mContentView)
+      .setView(contentView)
       .create();
 
     pubTypeDialog.show();
@@ -853,18 +853,18 @@ public class AcceptFileActivity extends AppCompatActivity {
 
   public void showToPDFConvertDialog() {
 
-    LayoutInflater inflater2 = LayoutInflater.from(AcceptFileActivity.this);
-    View mContentView = inflater2.inflate(R.layout.conversion_type_dialog_2pdf, null);
+    LayoutInflater inflater = LayoutInflater.from(AcceptFileActivity.this);
+    View contentView = inflater.inflate(R.layout.conversion_type_dialog_2pdf, null);
 
-    LinearLayout wordConversionLayout = (LinearLayout) mContentView.findViewById(R.id.word_conversion);
+    LinearLayout wordConversionLayout = contentView.findViewById(R.id.word_conversion);
 
-    ImageView inputConversionIcon = (ImageView) mContentView.findViewById(R.id.input_conversion_icon);
-    ImageView conversionCheckIcon = (ImageView) mContentView.findViewById(R.id.conversion_check_icon_2pdf);
-    ImageView conversionLockIcon = (ImageView) mContentView.findViewById(R.id.conversion_lock_icon_2pdf);
+    ImageView inputConversionIcon = contentView.findViewById(R.id.input_conversion_icon);
+    ImageView conversionCheckIcon = contentView.findViewById(R.id.conversion_check_icon_2pdf);
+    ImageView conversionLockIcon = contentView.findViewById(R.id.conversion_lock_icon_2pdf);
 
-    TextView conversionPriceText = (TextView) mContentView.findViewById(R.id.conversion_price_text_2pdf);
-    TextView conversionTypeText = (TextView) mContentView.findViewById(R.id.conversion_type_text);
-    TextView conversionTypeSubtitle = (TextView) mContentView.findViewById(R.id.conversion_type_subtitle);
+    TextView conversionPriceText = contentView.findViewById(R.id.conversion_price_text_2pdf);
+    TextView conversionTypeText = contentView.findViewById(R.id.conversion_type_text);
+    TextView conversionTypeSubtitle = contentView.findViewById(R.id.conversion_type_subtitle);
 
     mConversionSelected = false;
 
@@ -872,11 +872,11 @@ public class AcceptFileActivity extends AppCompatActivity {
     inputConversionIcon.setImageBitmap(localConversionIcon);
     conversionTypeText.setText(Utils.getConversionNameFromInputExtension(mFileItemsForUpload.get(0),this));
 
-    final AlertDialog fileTypeDialog2 = new AlertDialog.Builder(this)
-      .setView(mContentView)
+    final AlertDialog fileTypeDialog = new AlertDialog.Builder(this)
+      .setView(contentView)
       .create();
 
-    fileTypeDialog2.show();
+    fileTypeDialog.show();
 
 
     conversionCheckIcon.setVisibility(View.VISIBLE);
@@ -887,19 +887,19 @@ public class AcceptFileActivity extends AppCompatActivity {
     wordConversionLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        fileTypeDialog2.dismiss();
+        fileTypeDialog.dismiss();
         for (int i = 0; i < mFileItemsForUpload.size(); i++) {
           mFileItemsForUpload.get(i).setConversionType("2PDF");
           mFileItemsForUpload.get(i).setLocalConversionType(Utils.getLocalConversionFromInputExtension(mFileItemsForUpload.get(0)));
         }
         startFileUpload();
         mConversionSelected = true;
-        fileTypeDialog2.dismiss();
+        fileTypeDialog.dismiss();
       }
     });
 
 
-    fileTypeDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    fileTypeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
         if (!mConversionSelected) {
@@ -911,18 +911,18 @@ public class AcceptFileActivity extends AppCompatActivity {
 
   public void showXPSConversionsDialog() {
 
-    LayoutInflater inflater2 = LayoutInflater.from(AcceptFileActivity.this);
-    View mContentView = inflater2.inflate(R.layout.conversion_type_dialog_for_xps, null);
+    LayoutInflater inflater = LayoutInflater.from(AcceptFileActivity.this);
+    View contentView = inflater.inflate(R.layout.conversion_type_dialog_for_xps, null);
 
-    LinearLayout xpsToPdfLayout = (LinearLayout) mContentView.findViewById(R.id.xps_to_pdf_conversion);
-    LinearLayout xpsToWordLayout = (LinearLayout) mContentView.findViewById(R.id.xps_to_word_conversion);
-    LinearLayout xpsToExcelLayout = (LinearLayout) mContentView.findViewById(R.id.xps_to_excel_conversion);
-    LinearLayout xpsToPowerpointLayout = (LinearLayout) mContentView.findViewById(R.id.xps_to_powerpoint_conversion);
+    LinearLayout xpsToPdfLayout = contentView.findViewById(R.id.xps_to_pdf_conversion);
+    LinearLayout xpsToWordLayout = contentView.findViewById(R.id.xps_to_word_conversion);
+    LinearLayout xpsToExcelLayout = contentView.findViewById(R.id.xps_to_excel_conversion);
+    LinearLayout xpsToPowerpointLayout = contentView.findViewById(R.id.xps_to_powerpoint_conversion);
 
     mConversionSelected = false;
 
     final AlertDialog xpsTypeDialog = new AlertDialog.Builder(this)
-      .setView(mContentView)
+      .setView(contentView)
       .create();
 
     xpsTypeDialog.show();

@@ -81,41 +81,41 @@ public class NoPlayPollJobService extends JobService{
             Fabric.with(NoPlayPollJobService.this, new Crashlytics());
             Crashlytics.log("NoPlayPollJobService started");
 
-            PersistantStorage mStorage = new PersistantStorage(NoPlayPollJobService.this);
+            PersistantStorage storage = new PersistantStorage(NoPlayPollJobService.this);
 
-            SoapHelper mSoapHelper = new SoapHelper(NoPlayPollJobService.this);
+            SoapHelper soapHelper = new SoapHelper(NoPlayPollJobService.this);
 
             // The processing list is loaded once. Every item in this run comes from this snapshot,
             // even as storage changes underneath it.
-            ArrayList<FileItem> mFileItemsProcess = mStorage.loadFileItemsProcessing();
+            ArrayList<FileItem> filesInProcess = storage.loadFileItemsProcessing();
 
             //if there is a json array of items in processing area run check
-            if(mFileItemsProcess.size() > 0) {
+            if(filesInProcess.size() > 0) {
                 //if no mobile network is connected don't do anything;
                 if(Utils.isNetworkAvailableAndConnected(getApplicationContext())) {
                     //Check job ids
-                    int jobsFound = mSoapHelper.checkMobileStatutes(mFileItemsProcess);
+                    int jobsFound = soapHelper.checkMobileStatutes(filesInProcess);
 
                     //compare if jobs found equals jobs in processing area
-                    if (mFileItemsProcess.size() == jobsFound) {
+                    if (filesInProcess.size() == jobsFound) {
 
                         // Items are only acted on when the status check found as many jobs as
                         // there are items in the processing area. On any mismatch this run changes
                         // nothing.
-                        for (int i = 0; i < mFileItemsProcess.size(); i++) {
+                        for (int i = 0; i < filesInProcess.size(); i++) {
                             //check if job was deleted
                             boolean inMainArea = false;
                             boolean deleted = false;
                             // The main list is reloaded for every item because earlier iterations
                             // write to it through updateFileItem.
-                            ArrayList<FileItem> mFileItems = mStorage.loadFileItems();
+                            ArrayList<FileItem> fileItems = storage.loadFileItems();
 
-                            for (int j = 0; j < mFileItems.size(); j++) {
-                                if (mFileItemsProcess.get(i).getJobID().equals(mFileItems.get(j).getJobID())) {
+                            for (int j = 0; j < fileItems.size(); j++) {
+                                if (filesInProcess.get(i).getJobID().equals(fileItems.get(j).getJobID())) {
                                     inMainArea = true;
                                     // A matching main-area item with status 7 counts as deleted.
                                     // Its processing entry is dropped without a notification.
-                                    if (mFileItems.get(j).getFileStatus() == 7) {
+                                    if (fileItems.get(j).getFileStatus() == 7) {
                                         deleted = true;
                                         break;
                                     }
@@ -129,17 +129,17 @@ public class NoPlayPollJobService extends JobService{
                             }
 
                             if (deleted) {
-                                if (mFileItemsProcess.size() > 0) {
-                                    mStorage.deleteFileItemProcessing(mFileItemsProcess.get(i));
+                                if (filesInProcess.size() > 0) {
+                                    storage.deleteFileItemProcessing(filesInProcess.get(i));
                                 }
                             } else {
                                 //check if any jobs are stuck
-                                if (mFileItemsProcess.get(i).getConversionStatus().equals("RUNNING")) {
+                                if (filesInProcess.get(i).getConversionStatus().equals("RUNNING")) {
                                     //if running check if any of the tasks are stucked
-                                    long timeFromWhenConversionStarted = (System.currentTimeMillis() - mFileItemsProcess.get(i).getConversionStartedAt()) / 1000 / 60;
+                                    long timeFromWhenConversionStarted = (System.currentTimeMillis() - filesInProcess.get(i).getConversionStartedAt()) / 1000 / 60;
 
                                     //if they are stucked and user is free mark as failed
-                                    if (!mStorage.loadSubscribed() && timeFromWhenConversionStarted >= CONVERSION_STUCK_CHECK_TIME_FREE_USER) {
+                                    if (!storage.loadSubscribed() && timeFromWhenConversionStarted >= CONVERSION_STUCK_CHECK_TIME_FREE_USER) {
                                         // The elapsed minutes were just compared with the
                                         // free-user limit. A paying user is checked against the
                                         // shorter limit in the next block, so subscribed
@@ -155,7 +155,7 @@ public class NoPlayPollJobService extends JobService{
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setSmallIcon(R.drawable.notification_icon)
                                                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                                .setContentText(mFileItemsProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                                .setContentText(filesInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                 .setContentIntent(pendingIntent)
                                                 .setAutoCancel(true)
                                                 .build();
@@ -168,13 +168,13 @@ public class NoPlayPollJobService extends JobService{
                                         // The status is set before updateFileItem, so the main
                                         // area stores status 5, the value every failure path in
                                         // this service writes.
-                                        mFileItemsProcess.get(i).setFileStatus(5);
-                                        mStorage.deleteFileItemProcessing(mFileItemsProcess.get(i));
-                                        mStorage.updateFileItem(mFileItemsProcess.get(i));
+                                        filesInProcess.get(i).setFileStatus(5);
+                                        storage.deleteFileItemProcessing(filesInProcess.get(i));
+                                        storage.updateFileItem(filesInProcess.get(i));
 
                                         // Clears the stored in-process flag once this item is
                                         // failed.
-                                        mStorage.storeFileInProcess(false);
+                                        storage.storeFileInProcess(false);
 
                                     /*
                                     * Log conversion failure (conversion stuck)
@@ -185,7 +185,7 @@ public class NoPlayPollJobService extends JobService{
                                         // This runs inside the free-user branch, so
                                         // loadSubscribed() is read again here. The attribute
                                         // logged follows that second read.
-                                        if (mStorage.loadSubscribed()) {
+                                        if (storage.loadSubscribed()) {
                                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Users", "Paying")
                                             );
@@ -196,7 +196,7 @@ public class NoPlayPollJobService extends JobService{
                                         }
                                     }
                                     //if user is paying and task is running for 61 minutes or more mark conversion as failed
-                                    if (mStorage.loadSubscribed() && timeFromWhenConversionStarted >= CONVERSION_STUCK_CHECK_TIME_PAYING_USER) {
+                                    if (storage.loadSubscribed() && timeFromWhenConversionStarted >= CONVERSION_STUCK_CHECK_TIME_PAYING_USER) {
                                         //Show about fail push
 
                                         Intent intentN = new Intent(NoPlayPollJobService.this, MainActivity.class);
@@ -208,18 +208,18 @@ public class NoPlayPollJobService extends JobService{
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setSmallIcon(R.drawable.notification_icon)
                                                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                                .setContentText(mFileItemsProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                                .setContentText(filesInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                 .setContentIntent(pendingIntent)
                                                 .setAutoCancel(true)
                                                 .build();
 
                                         showBackgroundNotification(i, notification);
 
-                                        mFileItemsProcess.get(i).setFileStatus(5);
-                                        mStorage.deleteFileItemProcessing(mFileItemsProcess.get(i));
-                                        mStorage.updateFileItem(mFileItemsProcess.get(i));
+                                        filesInProcess.get(i).setFileStatus(5);
+                                        storage.deleteFileItemProcessing(filesInProcess.get(i));
+                                        storage.updateFileItem(filesInProcess.get(i));
 
-                                        mStorage.storeFileInProcess(false);
+                                        storage.storeFileInProcess(false);
 
                                     /*
                                     * Log conversion failure (conversion stuck)
@@ -229,7 +229,7 @@ public class NoPlayPollJobService extends JobService{
                                                 .putCustomAttribute("Failure reason", "Conversion stuck"));
                                         // The same re-read of the subscription state, inside the
                                         // paying-user branch.
-                                        if (mStorage.loadSubscribed()) {
+                                        if (storage.loadSubscribed()) {
                                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Users", "Paying")
                                             );
@@ -239,11 +239,11 @@ public class NoPlayPollJobService extends JobService{
                                             );
                                         }
                                     }
-                                } else if ((!mFileItemsProcess.get(i).getConversionStatus().equals("FULL") && !mFileItemsProcess.get(i).getConversionStatus().equals("TRIAL")) && !mFileItemsProcess.get(i).getConversionStatus().equals("RUNNING")) {
+                                } else if ((!filesInProcess.get(i).getConversionStatus().equals("FULL") && !filesInProcess.get(i).getConversionStatus().equals("TRIAL")) && !filesInProcess.get(i).getConversionStatus().equals("RUNNING")) {
                                     // Statuses other than FULL, TRIAL and RUNNING reach this
                                     // point, but only FAILED is acted on. Any other status leaves
                                     // the item in the processing area for a later run.
-                                    if (mFileItemsProcess.get(i).getConversionStatus().equals("FAILED")) {
+                                    if (filesInProcess.get(i).getConversionStatus().equals("FAILED")) {
                                         Intent intentN = new Intent(NoPlayPollJobService.this, MainActivity.class);
                                         PendingIntent pendingIntent = PendingIntent.getActivity(NoPlayPollJobService.this, 0,
                                                 intentN, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -253,18 +253,18 @@ public class NoPlayPollJobService extends JobService{
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setSmallIcon(R.drawable.notification_icon)
                                                 .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed))
-                                                .setContentText(mFileItemsProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                                .setContentText(filesInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                 .setContentIntent(pendingIntent)
                                                 .setAutoCancel(true)
                                                 .build();
 
                                         showBackgroundNotification(i, notification);
 
-                                        mFileItemsProcess.get(i).setFileStatus(5);
-                                        mStorage.deleteFileItemProcessing(mFileItemsProcess.get(i));
-                                        mStorage.updateFileItem(mFileItemsProcess.get(i));
+                                        filesInProcess.get(i).setFileStatus(5);
+                                        storage.deleteFileItemProcessing(filesInProcess.get(i));
+                                        storage.updateFileItem(filesInProcess.get(i));
 
-                                        mStorage.storeFileInProcess(false);
+                                        storage.storeFileInProcess(false);
 
                                         // A failure reported by the server is logged with the
                                         // reason "Conversion", separate from the "Conversion
@@ -294,21 +294,21 @@ public class NoPlayPollJobService extends JobService{
                                             // so "report.docx" becomes "report" plus the extension
                                             // from getOutputExtenstion. The filename must contain
                                             // a '.', because substring(0, -1) throws.
-                                            String fname = mFileItemsProcess.get(i).getFilename().substring(0, mFileItemsProcess.get(i).getFilename().lastIndexOf('.'));
+                                            String fname = filesInProcess.get(i).getFilename().substring(0, filesInProcess.get(i).getFilename().lastIndexOf('.'));
                                             String finalName = null;
                                             // A null result means no usable output name. It takes
                                             // the "storage not available" failure path below
                                             // instead of starting a download.
-                                            finalName = Utils.checkForNameCollision(fname + SoapHelper.getOutputExtenstion(mFileItemsProcess.get(i)), mFileItemsProcess.get(i), NoPlayPollJobService.this);
+                                            finalName = Utils.checkForNameCollision(fname + SoapHelper.getOutputExtenstion(filesInProcess.get(i)), filesInProcess.get(i), NoPlayPollJobService.this);
                                             if (finalName != null) {
-                                                mFileItemsProcess.get(i).setFilename(finalName);
-                                                mFileItemsProcess.get(i).setUrl(mFileItemsProcess.get(i).getUrl());
-                                                mFileItemsProcess.get(i).setFileStatus(3);
+                                                filesInProcess.get(i).setFilename(finalName);
+                                                filesInProcess.get(i).setUrl(filesInProcess.get(i).getUrl());
+                                                filesInProcess.get(i).setFileStatus(3);
                                                 long conversionFinished = System.currentTimeMillis();
 
 
                                                 //Send conversion time to Answers
-                                                FileItem conversionFileItem = Utils.findFileItemByJobIdInArray(mFileItemsProcess.get(i).getJobID(), mStorage.loadFileItems());
+                                                FileItem conversionFileItem = Utils.findFileItemByJobIdInArray(filesInProcess.get(i).getJobID(), storage.loadFileItems());
                                                 if (conversionFileItem != null) {
                                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                             .putCustomAttribute("Conversion time", (conversionFinished - conversionFileItem.getConversionStartedAt()) / 1000)
@@ -316,17 +316,17 @@ public class NoPlayPollJobService extends JobService{
 
                                                     // The download start time is only stamped when the
                                                     // job is still found in the main area.
-                                                    mFileItemsProcess.get(i).setDownloadStartedAt(System.currentTimeMillis());
+                                                    filesInProcess.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                                 }
                                                 // The order matters. The main area gets status 3
                                                 // first. The item then leaves the processing area
                                                 // and enters the downloading area before the UI
                                                 // refresh and DownloadFileService start.
-                                                mStorage.updateFileItem(mFileItemsProcess.get(i));
-                                                mStorage.deleteFileItemProcessing(mFileItemsProcess.get(i));
-                                                mStorage.insertFileItemDownloading(mFileItemsProcess.get(i));
+                                                storage.updateFileItem(filesInProcess.get(i));
+                                                storage.deleteFileItemProcessing(filesInProcess.get(i));
+                                                storage.insertFileItemDownloading(filesInProcess.get(i));
 
-                                                Crashlytics.log("PollService converted file:" + mFileItemsProcess.get(i).getFilename());
+                                                Crashlytics.log("PollService converted file:" + filesInProcess.get(i).getFilename());
                                                 // Restricted to receivers holding PERM_PRIVATE.
                                                 sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
 
@@ -352,18 +352,18 @@ public class NoPlayPollJobService extends JobService{
                                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                         .setSmallIcon(R.drawable.notification_icon)
                                                         .setContentTitle(getString(R.string.storage_not_available))
-                                                        .setContentText(mFileItemsProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                                        .setContentText(filesInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                         .setContentIntent(pendingIntent)
                                                         .setAutoCancel(true)
                                                         .build();
 
                                                 showBackgroundNotification(i, notification);
 
-                                                mFileItemsProcess.get(i).setFileStatus(5);
-                                                mStorage.deleteFileItemProcessing(mFileItemsProcess.get(i));
-                                                mStorage.updateFileItem(mFileItemsProcess.get(i));
+                                                filesInProcess.get(i).setFileStatus(5);
+                                                storage.deleteFileItemProcessing(filesInProcess.get(i));
+                                                storage.updateFileItem(filesInProcess.get(i));
 
-                                                mStorage.storeFileInProcess(false);
+                                                storage.storeFileInProcess(false);
 
                                                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                         .putCustomAttribute("Output", "Fail")
@@ -388,18 +388,18 @@ public class NoPlayPollJobService extends JobService{
                                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                     .setSmallIcon(R.drawable.notification_icon)
                                                     .setContentTitle(getString(R.string.app_name) + " " + getString(R.string.failed_to_convert))
-                                                    .setContentText(mFileItemsProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                                    .setContentText(filesInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                     .setContentIntent(pendingIntent)
                                                     .setAutoCancel(true)
                                                     .build();
 
                                             showBackgroundNotification(i, notification);
 
-                                            mFileItemsProcess.get(i).setFileStatus(5);
-                                            mStorage.deleteFileItemProcessing(mFileItemsProcess.get(i));
-                                            mStorage.updateFileItem(mFileItemsProcess.get(i));
+                                            filesInProcess.get(i).setFileStatus(5);
+                                            storage.deleteFileItemProcessing(filesInProcess.get(i));
+                                            storage.updateFileItem(filesInProcess.get(i));
 
-                                            mStorage.storeFileInProcess(false);
+                                            storage.storeFileInProcess(false);
 
                                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Output", "Fail")
@@ -409,37 +409,37 @@ public class NoPlayPollJobService extends JobService{
                                     } else {
                                         // Pre-M path. The filename needs a '.' here too, or
                                         // substring(0, -1) throws.
-                                        String fname = mFileItemsProcess.get(i).getFilename().substring(0, mFileItemsProcess.get(i).getFilename().lastIndexOf('.'));
+                                        String fname = filesInProcess.get(i).getFilename().substring(0, filesInProcess.get(i).getFilename().lastIndexOf('.'));
                                         String finalName = null;
                                         // A null name fails the item as "storage not available",
                                         // the same as on the M+ path.
-                                        finalName = Utils.checkForNameCollision(fname + SoapHelper.getOutputExtenstion(mFileItemsProcess.get(i)), mFileItemsProcess.get(i), NoPlayPollJobService.this);
+                                        finalName = Utils.checkForNameCollision(fname + SoapHelper.getOutputExtenstion(filesInProcess.get(i)), filesInProcess.get(i), NoPlayPollJobService.this);
                                         if (finalName != null) {
-                                            mFileItemsProcess.get(i).setFilename(finalName);
-                                            mFileItemsProcess.get(i).setUrl(mFileItemsProcess.get(i).getUrl());
-                                            mFileItemsProcess.get(i).setFileStatus(3);
+                                            filesInProcess.get(i).setFilename(finalName);
+                                            filesInProcess.get(i).setUrl(filesInProcess.get(i).getUrl());
+                                            filesInProcess.get(i).setFileStatus(3);
                                             long conversionFinished = System.currentTimeMillis();
 
                                         /*
                                          * Log conversion time
                                          */
 
-                                            FileItem conversionFileItem = Utils.findFileItemByJobIdInArray(mFileItemsProcess.get(i).getJobID(), mStorage.loadFileItems());
+                                            FileItem conversionFileItem = Utils.findFileItemByJobIdInArray(filesInProcess.get(i).getJobID(), storage.loadFileItems());
                                             if (conversionFileItem != null) {
                                                 Answers.getInstance().logCustom(new CustomEvent("Time frames")
                                                         .putCustomAttribute("Conversion time", (conversionFinished - conversionFileItem.getConversionStartedAt()) / 1000)
                                                 );
 
-                                                mFileItemsProcess.get(i).setDownloadStartedAt(System.currentTimeMillis());
+                                                filesInProcess.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                             }
                                             // Same order as the M+ path: main area, then
                                             // processing removal, then downloading insert, then
                                             // refresh and download service.
-                                            mStorage.updateFileItem(mFileItemsProcess.get(i));
-                                            mStorage.deleteFileItemProcessing(mFileItemsProcess.get(i));
-                                            mStorage.insertFileItemDownloading(mFileItemsProcess.get(i));
+                                            storage.updateFileItem(filesInProcess.get(i));
+                                            storage.deleteFileItemProcessing(filesInProcess.get(i));
+                                            storage.insertFileItemDownloading(filesInProcess.get(i));
 
-                                            Crashlytics.log("PollService converted file:" + mFileItemsProcess.get(i).getFilename());
+                                            Crashlytics.log("PollService converted file:" + filesInProcess.get(i).getFilename());
                                             sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
 
                                             startService(DownloadFileService.newIntent(NoPlayPollJobService.this));
@@ -462,18 +462,18 @@ public class NoPlayPollJobService extends JobService{
                                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                     .setSmallIcon(R.drawable.notification_icon)
                                                     .setContentTitle(getString(R.string.storage_not_available))
-                                                    .setContentText(mFileItemsProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                                    .setContentText(filesInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                     .setContentIntent(pendingIntent)
                                                     .setAutoCancel(true)
                                                     .build();
 
                                             showBackgroundNotification(i, notification);
 
-                                            mFileItemsProcess.get(i).setFileStatus(5);
-                                            mStorage.deleteFileItemProcessing(mFileItemsProcess.get(i));
-                                            mStorage.updateFileItem(mFileItemsProcess.get(i));
+                                            filesInProcess.get(i).setFileStatus(5);
+                                            storage.deleteFileItemProcessing(filesInProcess.get(i));
+                                            storage.updateFileItem(filesInProcess.get(i));
 
-                                            mStorage.storeFileInProcess(false);
+                                            storage.storeFileInProcess(false);
 
                                             Answers.getInstance().logCustom(new CustomEvent("Conversions")
                                                     .putCustomAttribute("Output", "Fail")
@@ -489,7 +489,7 @@ public class NoPlayPollJobService extends JobService{
                     jobFinished(jobParameters, true);
                 }else{
                     //Show notification that network is not available
-                    if(!mStorage.loadNetworkNotificationShown()) {
+                    if(!storage.loadNetworkNotificationShown()) {
                         Intent intent = new Intent(NoPlayPollJobService.this, MainActivity.class);
                         intent.putExtra("NETWORK_NOTIFICATION", true);
                         // Extras are not part of a PendingIntent's identity, so this one takes its own
@@ -515,7 +515,7 @@ public class NoPlayPollJobService extends JobService{
 
                         // Prevents a repeat network notification on later runs while the stored
                         // flag stays true.
-                        mStorage.storeNetowrkNotificationShown(true);
+                        storage.storeNetowrkNotificationShown(true);
                     }
 
                     //no network: finish and ask for the job to be rescheduled

@@ -98,19 +98,19 @@ public class PollService extends IntentService {
 
                         // Reloaded on every pass, because earlier passes may already have updated
                         // stored items.
-                        ArrayList<FileItem> temp = storage.loadFileItems();
+                        ArrayList<FileItem> storedFileItems = storage.loadFileItems();
 
                         boolean toBeDeleted = false;
                         boolean foundJobId = false;
 
-                        for (int j = 0; j < temp.size(); j++) {
+                        for (int j = 0; j < storedFileItems.size(); j++) {
 
                             // Items are matched by job ID. If several stored entries share the ID,
                             // any one of them with status 7 is enough to drop the item.
-                            if (fileItems.get(k).getJobID().equals(temp.get(j).getJobID())) {
+                            if (fileItems.get(k).getJobID().equals(storedFileItems.get(j).getJobID())) {
                                 foundJobId = true;
 
-                                if (temp.get(j).getFileStatus() == 7) {
+                                if (storedFileItems.get(j).getFileStatus() == 7) {
 
                                     toBeDeleted = true;
                                 }

@@ -82,10 +82,10 @@ public class UploadFileService extends IntentService {
 
                 // The start time is stamped only once, so a redelivered intent keeps the first
                 // upload start.
-                FileItem tempFileItem = Utils.findFileItemByJobIdInArray(filesInUpload.get(i).getJobID(), persistantStorage.loadFileItems());
-                if(tempFileItem != null && tempFileItem.getUploadStartedAt() == 0) {
-                    tempFileItem.setUploadStartedAt(System.currentTimeMillis());
-                    persistantStorage.updateFileItem(tempFileItem);
+                FileItem storedFileItem = Utils.findFileItemByJobIdInArray(filesInUpload.get(i).getJobID(), persistantStorage.loadFileItems());
+                if(storedFileItem != null && storedFileItem.getUploadStartedAt() == 0) {
+                    storedFileItem.setUploadStartedAt(System.currentTimeMillis());
+                    persistantStorage.updateFileItem(storedFileItem);
                 }
 
                 String deviceToken = FirebaseInstanceId.getInstance().getToken();
@@ -116,14 +116,14 @@ public class UploadFileService extends IntentService {
                     }
 
                     if(!isJobDeleted) {
-                        if (tempFileItem != null) {
+                        if (storedFileItem != null) {
                             long conversionStartedAt = System.currentTimeMillis();
                             Answers.getInstance().logCustom(new CustomEvent("Time frames")
-                                    .putCustomAttribute("Upload time (sec)", ((conversionStartedAt - tempFileItem.getUploadStartedAt())/1000)));
-                            tempFileItem.setConversionStartedAt(conversionStartedAt);
+                                    .putCustomAttribute("Upload time (sec)", ((conversionStartedAt - storedFileItem.getUploadStartedAt())/1000)));
+                            storedFileItem.setConversionStartedAt(conversionStartedAt);
                             filesInUpload.get(i).setConversionStartedAt(conversionStartedAt);
-                            tempFileItem.setFileStatus(2);
-                            persistantStorage.updateFileItem(tempFileItem);
+                            storedFileItem.setFileStatus(2);
+                            persistantStorage.updateFileItem(storedFileItem);
                         }
 
                         // Keeps one processing entry per job when an intent is redelivered.
@@ -146,9 +146,9 @@ public class UploadFileService extends IntentService {
                         sendBroadcast(updateProcessIntent, PERM_PRIVATE);
 
                         if(!persistantStorage.loadSubscribed()) {
-                            Intent updateProcessIntent2 = new Intent(ACTION_REFRESH_UI);
-                            updateProcessIntent2.putExtra("intent_status", "slow_conversion_start");
-                            sendBroadcast(updateProcessIntent2, PERM_PRIVATE);
+                            Intent slowConversionIntent = new Intent(ACTION_REFRESH_UI);
+                            slowConversionIntent.putExtra("intent_status", "slow_conversion_start");
+                            sendBroadcast(slowConversionIntent, PERM_PRIVATE);
                         }
 
                         // Check if Play Services are available
@@ -163,7 +163,6 @@ public class UploadFileService extends IntentService {
                             PendingIntent pendingIntent = PendingIntent.getService(this, alarmID, pollIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             // Set the alarm to start up a backup polling service in case no notification arrives.
-                            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                             Intent backupServiceIntent = PollService.newIntent(this);
                             backupServiceIntent.putExtra("INTENT_ID", jobID);
                             // The +1 keeps this request code apart from the poll intent created
@@ -196,7 +195,7 @@ public class UploadFileService extends IntentService {
                                     AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
                                     manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + WAIT_BEFORE_FIRST_CHECK_FREE, RETRY_INTERVAL, pendingIntent);
                                 } else {
-                                    JobScheduler mJobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                                    JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
                                     // Fixed job id 1: scheduling again replaces the pending job,
                                     // so all files share one poller.
                                     JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(this, NoPlayPollJobService.class))
@@ -206,7 +205,7 @@ public class UploadFileService extends IntentService {
                                             .setBackoffCriteria(RETRY_INTERVAL_PAID, JobInfo.BACKOFF_POLICY_LINEAR)
                                             .setPersisted(true);
 
-                                    mJobScheduler.schedule(builder.build());
+                                    jobScheduler.schedule(builder.build());
                                 }
                             }
                         }
@@ -220,9 +219,9 @@ public class UploadFileService extends IntentService {
                     filesInUpload.get(i).setFileStatus(8);
                     persistantStorage.updateFileItem(filesInUpload.get(i));
                     persistantStorage.deleteFileItemUploading(filesInUpload.get(i));
-                    Intent intent2 = new Intent(ACTION_REFRESH_UI);
-                    intent2.putExtra("intent_status", "failed");
-                    sendBroadcast(intent2, PERM_PRIVATE);
+                    Intent failedIntent = new Intent(ACTION_REFRESH_UI);
+                    failedIntent.putExtra("intent_status", "failed");
+                    sendBroadcast(failedIntent, PERM_PRIVATE);
 
                     // Set in process to false.
                     persistantStorage.storeFileInProcess(false);
