@@ -56,7 +56,7 @@ public class DiscountIntentService extends IntentService {
 				.setContentTitle(title)
 				.setContentText(content)
 				.setColor(getResources().getColor(R.color.red))
-				.setDefaults(5)
+				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
 				.setContentIntent(pendingIntent)
 				.setAutoCancel(true)
 				.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
@@ -89,9 +89,9 @@ public class DiscountIntentService extends IntentService {
 	/**
 	 * Set up the FC discount notification to be shown after the given delay.
 	 * @param context context
-	 * @param absAlarmTimeSeconds delay in seconds
+	 * @param delaySeconds delay in seconds
 	 */
-	public static void scheduleFcDiscount(Context context, long absAlarmTimeSeconds) {
+	public static void scheduleFcDiscount(Context context, long delaySeconds) {
 		AppSettings settings = new AppSettings(context);
 		settings.setDiscountType("FC");
 
@@ -100,13 +100,13 @@ public class DiscountIntentService extends IntentService {
 
 		// The value is a delay from now, not an absolute time: 3600 seconds gives 3,600,000 ms
 		// after the current elapsed realtime.
-		long absAlarmTimeMillis = absAlarmTimeSeconds * 1000;
+		long delayMillis = delaySeconds * 1000;
 
 		// ELAPSED_REALTIME does not wake the device. The same PendingIntent is used for both
 		// schedules, so a new alarm replaces any pending one.
 		alarmManager.set(
 			AlarmManager.ELAPSED_REALTIME,
-			SystemClock.elapsedRealtime() + absAlarmTimeMillis,
+			SystemClock.elapsedRealtime() + delayMillis,
 			pendingIntent);
 	}
 

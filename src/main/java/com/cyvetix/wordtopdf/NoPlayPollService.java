@@ -242,7 +242,7 @@ public class NoPlayPollService extends IntentService {
                             // From API 23 the storage permission is granted at runtime and can be
                             // missing. Below 23 it comes with install, so the else branch skips
                             // the check.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     // Everything from the last dot onward is dropped before the
                                     // output extension is appended. For example, "a.b.docx" keeps

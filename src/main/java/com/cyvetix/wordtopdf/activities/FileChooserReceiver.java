@@ -1,5 +1,6 @@
 package com.cyvetix.wordtopdf.activities;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,6 @@ class FileChooserReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        setResultCode(0);
+        setResultCode(Activity.RESULT_CANCELED);
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvetix.wordtopdf.activities;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -26,9 +27,9 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
         if (!((FileItem)this.activity.files.get(position)).isDirectory()) {
             String parentPath = ((FileItem)this.activity.files.get(position)).getParentPath();
             // A name with no dot is taken whole.
-            ((FileItem)this.activity.files.get(position)).getName().substring(0, ((FileItem)this.activity.files.get(position)).getName().lastIndexOf(46) != -1 ? ((FileItem)this.activity.files.get(position)).getName().lastIndexOf(46) : ((FileItem)this.activity.files.get(position)).getName().length());
+            ((FileItem)this.activity.files.get(position)).getName().substring(0, ((FileItem)this.activity.files.get(position)).getName().lastIndexOf('.') != -1 ? ((FileItem)this.activity.files.get(position)).getName().lastIndexOf('.') : ((FileItem)this.activity.files.get(position)).getName().length());
             // The result is set to RESULT_OK before finish(), so the caller sees success.
-            this.activity.setResult(-1);
+            this.activity.setResult(Activity.RESULT_OK);
             ConversionItem item = new ConversionItem();
             item.setFileName(((FileItem)this.activity.files.get(position)).getName());
             item.setMode(1);

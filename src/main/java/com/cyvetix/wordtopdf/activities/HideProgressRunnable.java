@@ -1,5 +1,7 @@
 package com.cyvetix.wordtopdf.activities;
 
+import android.view.View;
+
 /**
  * Hides the scanner progress view. Kept as a Runnable so it can be posted to the UI thread.
  */
@@ -12,6 +14,6 @@ class HideProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.progressView.setVisibility(8);
+        this.activity.progressView.setVisibility(View.GONE);
     }
 }

@@ -4,6 +4,7 @@ import android.hardware.Camera;
 
 import com.cyvetix.wordtopdf.scanner.ScanImage;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
 
@@ -24,7 +25,7 @@ class PictureTakenCallback implements Camera.PictureCallback {
         Camera.Size pictureSize = camera.getParameters().getPictureSize();
         // The Mat is sized from the camera's picture size; put() fills it from the top-left
         // element.
-        Mat mat = new Mat(new Size((double)pictureSize.width, (double)pictureSize.height), 0);
+        Mat mat = new Mat(new Size(pictureSize.width, pictureSize.height), CvType.CV_8UC1);
         mat.put(0, 0, data);
         ScanImage image = new ScanImage(mat, false, true, true);
         this.activity.imageHandler.processImage(2, image);

@@ -1,5 +1,6 @@
 package com.cyvetix.wordtopdf.activities;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ class PurchaseResultReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
-        setResultCode(0);
+    public void onReceive(Context context, Intent intent) {
+        setResultCode(Activity.RESULT_CANCELED);
     }
 }

@@ -17,6 +17,6 @@ class RestoreFailToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(this.listener.activity, this.listener.activity.getString(R.string.restore_purchase_fail), 1).show();
+        Toast.makeText(this.listener.activity, this.listener.activity.getString(R.string.restore_purchase_fail), Toast.LENGTH_LONG).show();
     }
 }

@@ -1,5 +1,6 @@
 package com.cyvetix.wordtopdf.activities;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,6 @@ class ResultCodeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // This has effect only for ordered broadcasts; later receivers and the sender's result
         // receiver see it.
-        this.setResultCode(0);
+        this.setResultCode(Activity.RESULT_CANCELED);
     }
 }

@@ -16,16 +16,16 @@ class SearchButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.holder.activity.searchLayout.setVisibility(0);
-        this.holder.activity.searchInput.setVisibility(0);
+        this.holder.activity.searchLayout.setVisibility(View.VISIBLE);
+        this.holder.activity.searchInput.setVisibility(View.VISIBLE);
         this.holder.activity.searchInput.requestFocus();
         // From here on every edit triggers a live search, until the search bar is closed.
         this.holder.activity.searchInput.addTextChangedListener(this.watcher);
         this.holder.activity.showKeyboard();
         this.holder.activity.searchActive = true;
-        this.holder.activity.closeSearchButton.setVisibility(0);
-        this.holder.activity.titleView.setVisibility(8);
-        this.holder.activity.searchButton.setVisibility(8);
+        this.holder.activity.closeSearchButton.setVisibility(View.VISIBLE);
+        this.holder.activity.titleView.setVisibility(View.GONE);
+        this.holder.activity.searchButton.setVisibility(View.GONE);
         // The close button is wired on each open, and it undoes all of these visibility changes.
         this.holder.activity.closeSearchButton.setOnClickListener(new SearchOpenClickListener(this));
     }

@@ -19,8 +19,8 @@ class SearchOpenClickListener implements View.OnClickListener {
             this.listener.holder.activity.searchActive = false;
         }
 
-        this.listener.holder.activity.titleView.setVisibility(0);
-        this.listener.holder.activity.searchButton.setVisibility(0);
+        this.listener.holder.activity.titleView.setVisibility(View.VISIBLE);
+        this.listener.holder.activity.searchButton.setVisibility(View.VISIBLE);
         // The full list is restored before notifyDataSetChanged(), so the adapter redraws with
         // every file.
         this.listener.holder.activity.files = this.listener.holder.activity.allFiles;
@@ -28,9 +28,9 @@ class SearchOpenClickListener implements View.OnClickListener {
         // query.
         this.listener.holder.activity.searchInput.setText("");
         this.listener.holder.activity.searchInput.removeTextChangedListener(this.listener.watcher);
-        this.listener.holder.activity.searchInput.setVisibility(8);
-        this.listener.holder.activity.closeSearchButton.setVisibility(8);
-        this.listener.holder.activity.searchLayout.setVisibility(8);
+        this.listener.holder.activity.searchInput.setVisibility(View.GONE);
+        this.listener.holder.activity.closeSearchButton.setVisibility(View.GONE);
+        this.listener.holder.activity.searchLayout.setVisibility(View.GONE);
         this.listener.holder.activity.adapter.notifyDataSetChanged();
     }
 }

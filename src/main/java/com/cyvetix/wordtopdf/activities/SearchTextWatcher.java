@@ -17,7 +17,7 @@ class SearchTextWatcher implements TextWatcher {
     public void onTextChanged(CharSequence text, int start, int before, int count) {
         // The query is stored before the task starts, so the task reads the latest text.
         this.listener.holder.activity.searchQuery = text.toString();
-        this.listener.holder.activity.new SearchTask().execute(new Void[0]);
+        this.listener.holder.activity.new SearchTask().execute();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.cyvetix.wordtopdf.activities;
 
+import android.view.View;
+
 /**
  * Shows the scanner progress view. Kept as a Runnable so it can be posted to the UI thread.
  */
@@ -12,6 +14,6 @@ class ShowProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.progressView.setVisibility(0);
+        this.activity.progressView.setVisibility(View.VISIBLE);
     }
 }
