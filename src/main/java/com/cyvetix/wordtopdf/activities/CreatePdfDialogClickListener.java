@@ -17,11 +17,11 @@ class CreatePdfDialogClickListener implements DialogInterface.OnClickListener {
 
     final RadioGroup layoutGroup;
 
-    CreatePdfDialogClickListener(MainActivity a, RadioGroup c, RadioGroup s) {
+    CreatePdfDialogClickListener(MainActivity a, RadioGroup qualityGroup, RadioGroup layoutGroup) {
 
         activity = a;
-        qualityGroup = c;
-        layoutGroup = s;
+        this.qualityGroup = qualityGroup;
+        this.layoutGroup = layoutGroup;
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.crashlytics.android.answers.CustomEvent;
 /**
  * Handles a four star rating of the user and opens the store page
  */
-class RateStarsClickListener implements View.OnClickListener {
+class RateFourStarsClickListener implements View.OnClickListener {
 
     final MainActivity activity;
 
@@ -34,22 +34,22 @@ class RateStarsClickListener implements View.OnClickListener {
 
     final Dialog dialog;
 
-    RateStarsClickListener(MainActivity activity,
-                           ImageView starO,
-                           ImageView starT,
-                           ImageView starTh,
-                           ImageView starF,
-                           ImageView starFiv,
-                           TextView ratT,
+    RateFourStarsClickListener(MainActivity activity,
+                           ImageView starOne,
+                           ImageView starTwo,
+                           ImageView starThree,
+                           ImageView starFour,
+                           ImageView starFive,
+                           TextView ratingText,
                            Dialog dialog) {
 
         this.activity = activity;
-        this.starOne = starO;
-        this.starTwo = starT;
-        this.starThree = starTh;
-        this.starFour = starF;
-        this.starFive = starFiv;
-        this.ratingText = ratT;
+        this.starOne = starOne;
+        this.starTwo = starTwo;
+        this.starThree = starThree;
+        this.starFour = starFour;
+        this.starFive = starFive;
+        this.ratingText = ratingText;
         this.dialog = dialog;
 
     }
@@ -67,9 +67,9 @@ class RateStarsClickListener implements View.OnClickListener {
         activity.preferences.setRating(4);
         Answers.getInstance().logCustom(new CustomEvent("Rate & Recommend app")
                 .putCustomAttribute("Rate (Stars)", "4"));
-        Bundle bu = new Bundle();
-        bu.putInt("Rate_Stars", 4);
-        activity.analytics.logEvent("A_Rate_and_recommend_app", bu);
+        Bundle bundle = new Bundle();
+        bundle.putInt("Rate_Stars", 4);
+        activity.analytics.logEvent("A_Rate_and_recommend_app", bundle);
         final String appPackageName = activity.getPackageName();
         try {
             dialog.dismiss();

@@ -17,7 +17,7 @@ import com.crashlytics.android.answers.CustomEvent;
  * Handles a tap on the fifth star: it records a 5-star rating and sends the user to the store
  * listing.
  */
-class RateStarsClickListener2 implements View.OnClickListener {
+class RateFiveStarsClickListener implements View.OnClickListener {
     final MainActivity activity;
     final ImageView star1;
     final ImageView star2;
@@ -27,7 +27,7 @@ class RateStarsClickListener2 implements View.OnClickListener {
     final TextView ratingText;
     final Dialog dialog;
 
-    RateStarsClickListener2(MainActivity activity, ImageView star1, ImageView star2, ImageView star3, ImageView star4, ImageView star5, TextView ratingText, Dialog dialog) {
+    RateFiveStarsClickListener(MainActivity activity, ImageView star1, ImageView star2, ImageView star3, ImageView star4, ImageView star5, TextView ratingText, Dialog dialog) {
         this.activity = activity;
         this.star1 = star1;
         this.star2 = star2;
@@ -61,10 +61,10 @@ class RateStarsClickListener2 implements View.OnClickListener {
         // The market: scheme opens the store app directly. The dialog is dismissed in either path.
         try {
             this.dialog.dismiss();
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
             this.dialog.dismiss();
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
 
     }
