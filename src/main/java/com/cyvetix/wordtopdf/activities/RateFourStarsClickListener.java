@@ -35,13 +35,13 @@ class RateFourStarsClickListener implements View.OnClickListener {
     final Dialog dialog;
 
     RateFourStarsClickListener(MainActivity activity,
-                           ImageView starOne,
-                           ImageView starTwo,
-                           ImageView starThree,
-                           ImageView starFour,
-                           ImageView starFive,
-                           TextView ratingText,
-                           Dialog dialog) {
+                               ImageView starOne,
+                               ImageView starTwo,
+                               ImageView starThree,
+                               ImageView starFour,
+                               ImageView starFive,
+                               TextView ratingText,
+                               Dialog dialog) {
 
         this.activity = activity;
         this.starOne = starOne;
